@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (not on Maven Central), with only what IAPGoogle calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
