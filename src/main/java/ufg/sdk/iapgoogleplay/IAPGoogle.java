@@ -194,15 +194,15 @@ public class IAPGoogle {
     }
 
 
-    protected String MakeReturnMessage(String orderID,  Purchase Purchase){
+    protected String MakeReturnMessage(String orderID,  Purchase purchase){
         JSONObject jsonObj = new JSONObject();
         try
         {
             jsonObj.put("orderId", orderID);
-            jsonObj.put("googlePlayOrderId", Purchase.getOrderId());
-            jsonObj.put("purchaseToken", Purchase.getPurchaseToken());
-            jsonObj.put("packageName", Purchase.getPackageName());
-            jsonObj.put("products", Purchase.getProducts());
+            jsonObj.put("googlePlayOrderId", purchase.getOrderId());
+            jsonObj.put("purchaseToken", purchase.getPurchaseToken());
+            jsonObj.put("packageName", purchase.getPackageName());
+            jsonObj.put("products", purchase.getProducts());
         }
         catch (Exception e)
         {
@@ -229,9 +229,9 @@ public class IAPGoogle {
         PrintLog("unity call QueryProductsDetail: "+productIdStr);
         // The ids arrive joined by '-', so an id cannot itself contain '-'. For example, "a--b-a"
         // adds "a" and "b". The empty piece is skipped and the repeated "a" is ignored.
-        String[] splitRects = productIdStr.split("-");
-        for (int i = 0; i < splitRects.length; i++) {
-            String productId = splitRects[i];
+        String[] productIds = productIdStr.split("-");
+        for (int i = 0; i < productIds.length; i++) {
+            String productId = productIds[i];
             if(productId == null || productId.isEmpty()) continue;
             if(!productIdList.contains(productId)){
                 PrintLog("productId: "+productId);
@@ -260,9 +260,9 @@ public class IAPGoogle {
         CallUnity(UNITY_GAMEOBJECT_NAME, function, msg);
     }
 
-    public void BuyProduct(String productId, String externalUserId) {
+    public void BuyProduct(String productId, String orderId) {
         final String m_productId = productId;
-        final String m_externalUserId = externalUserId;
+        final String m_orderId = orderId;
         // The flag is checked first, so billingClient is never dereferenced before Init has
         // created it.
         if(billingSetupComplete == false || billingClient.isReady() == false){
@@ -285,7 +285,7 @@ public class IAPGoogle {
             @Override
             public void run() {
                 try{
-                    launchPurchaseFlow(productDetails, m_externalUserId);
+                    launchPurchaseFlow(productDetails, m_orderId);
                 } catch(Exception e){
                     PrintLog("launchPurchaseFlow 异常："+e.getMessage());
                 }
@@ -373,9 +373,9 @@ public class IAPGoogle {
         return false;
     }
 
-    protected void CompletePurchase(Purchase Purchase){
-        if(Purchase == null) return;
-        String orderID = GetMyOrderId(Purchase);
+    protected void CompletePurchase(Purchase purchase){
+        if(purchase == null) return;
+        String orderID = GetMyOrderId(purchase);
         // This releases the order id so the same id can be delivered to Unity again.
         curPurchaseMap.remove(orderID);
         PrintLog("购买完成："+orderID);
@@ -387,9 +387,9 @@ public class IAPGoogle {
         }
     }
 
-    private String GetMyOrderId(Purchase Purchase){
-        if(Purchase == null) return "";
-        return Purchase.getAccountIdentifiers().getObfuscatedAccountId();
+    private String GetMyOrderId(Purchase purchase){
+        if(purchase == null) return "";
+        return purchase.getAccountIdentifiers().getObfuscatedAccountId();
     }
 
     /**
@@ -446,15 +446,15 @@ public class IAPGoogle {
 
     }
 
-    void acknowledgePurchase(final Purchase Purchase){
+    void acknowledgePurchase(final Purchase purchase){
         AcknowledgePurchaseParams acknowledgePurchaseParams =
                 AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(Purchase.getPurchaseToken())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
         AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if(billingResult.getResponseCode() == 0){
-                    CompletePurchase(Purchase);
+                    CompletePurchase(purchase);
                 }
             }
         };
@@ -462,9 +462,9 @@ public class IAPGoogle {
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
     }
 
-    void consumePurchase(final Purchase Purchase){
+    void consumePurchase(final Purchase purchase){
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(Purchase.getPurchaseToken())
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
@@ -473,7 +473,7 @@ public class IAPGoogle {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                 {
 
-                    CompletePurchase(Purchase);
+                    CompletePurchase(purchase);
                 }
             }
         };
