@@ -261,8 +261,6 @@ public class IAPGoogle {
     }
 
     public void BuyProduct(String productId, String orderId) {
-        final String m_productId = productId;
-        final String m_orderId = orderId;
         // The flag is checked first, so billingClient is never dereferenced before Init has
         // created it.
         if(billingSetupComplete == false || billingClient.isReady() == false){
@@ -275,17 +273,17 @@ public class IAPGoogle {
             BuyCallResult("GooglePlay 版本过低");
             return;
         }
-        if(productDetailMap.containsKey(m_productId) == false){
+        if(productDetailMap.containsKey(productId) == false){
             BuyCallResult("productId 无效");
             return;
         }
-        final ProductDetails productDetails = productDetailMap.get(m_productId);
+        final ProductDetails productDetails = productDetailMap.get(productId);
         // The billing flow is launched from the main looper.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try{
-                    launchPurchaseFlow(productDetails, m_orderId);
+                    launchPurchaseFlow(productDetails, orderId);
                 } catch(Exception e){
                     PrintLog("launchPurchaseFlow 异常："+e.getMessage());
                 }
@@ -316,7 +314,7 @@ public class IAPGoogle {
 
         // launch the billing flow
         BillingResult billingResult = billingClient.launchBillingFlow(CurrentActivity(), billingFlowParams);
-        PrintLog("launchBillingFlow end: "+GetResponseText(billingResult.getResponseCode())+", msg: "+billingResult.getDebugMessage()+"");
+        PrintLog("launchBillingFlow end: "+GetResponseText(billingResult.getResponseCode())+", msg: "+billingResult.getDebugMessage());
     }
 
     /**
