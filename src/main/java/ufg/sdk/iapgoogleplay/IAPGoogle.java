@@ -318,31 +318,31 @@ public class IAPGoogle {
     }
 
     /**
-     * The numbers match BillingClient.BillingResponseCode values. They are used only for log text.
+     * The name of a BillingClient.BillingResponseCode value, used only for log text.
      */
     private String GetResponseText(int responseCode){
         switch(responseCode){
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
             default:
                 return "UnKnown";
@@ -451,7 +451,7 @@ public class IAPGoogle {
                         .build();
         AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                if(billingResult.getResponseCode() == 0){
+                if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
                     CompletePurchase(purchase);
                 }
             }
@@ -483,7 +483,7 @@ public class IAPGoogle {
         PrintLog(msg, false);
     }
     public void PrintLog(final String msg, final Boolean toast){
-        Log.d("IAPGoogle", msg);
+        Log.d(LOG_TAG, msg);
         if(toast == false) return;
         // Toasts must be shown from the UI thread, so they are posted to the main looper handler.
         handler.post(new Runnable() {

@@ -212,8 +212,7 @@ public class IAPGoogleTest {
         long start = SystemClock.uptimeMillis();
         iap.billingClientStateListener.onBillingServiceDisconnected();
         iap.BuyProduct("a", "o1");
-        int error = 6; // BillingResponseCode.ERROR
-        iap.billingClientStateListener.onBillingSetupFinished(new BillingResult(error, "failed"));
+        iap.billingClientStateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.ERROR, "failed"));
 
         ShadowLooper looper = shadowOf(getMainLooper());
         looper.idle();
