@@ -268,7 +268,7 @@ public class IAPGoogle {
             return;
         }
         //判断当前GooglePlay版本，如果不支持，直接返回
-        BillingResult result = billingClient.isFeatureSupported("fff");
+        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if(result.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){
             BuyCallResult("GooglePlay 版本过低");
             return;
